@@ -23,10 +23,10 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import unnamed.ChannelHandler;
-import unnamed.Equality;
 import unnamed.Failures;
 import unnamed.SelfUpdater;
 import unnamed.Streams;
@@ -105,7 +105,7 @@ public final class MainActivity extends FlutterActivity {
     File f = new File(dir, sanitizeFileName(fileName));
     File dirCanonical = dir.getCanonicalFile();
     File fileCanonical = f.getCanonicalFile();
-    if (Equality.areEqual(fileCanonical.getParentFile(), dirCanonical)) {
+    if (Objects.equals(fileCanonical.getParentFile(), dirCanonical)) {
       return fileCanonical;
     }
     Failures.fail("unsafe path");

@@ -12,7 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import unnamed.Equality;
+import java.util.Objects;
+
 import unnamed.NotificationBuilder;
 import unnamed.NotificationHelper;
 
@@ -20,7 +21,7 @@ public final class UpdateInstalledReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
     // Any other broadcast action is ignored.
-    if (!Equality.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
+    if (!Objects.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
     SharedPreferences prefs = context.getSharedPreferences("ixmera_self_update", Context.MODE_PRIVATE);
     boolean userInitiated = prefs.getBoolean("user_initiated", false);
     // Clearing before the flag check means the flag is consumed even when no notification follows.
