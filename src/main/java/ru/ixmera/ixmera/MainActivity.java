@@ -27,7 +27,6 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import unnamed.ChannelHandler;
-import unnamed.Failures;
 import unnamed.SelfUpdater;
 import unnamed.Streams;
 import unnamed.Texts;
@@ -108,8 +107,7 @@ public final class MainActivity extends FlutterActivity {
     if (Objects.equals(fileCanonical.getParentFile(), dirCanonical)) {
       return fileCanonical;
     }
-    Failures.fail("unsafe path");
-    return null;
+    throw new IllegalStateException("unsafe path");
   }
 
   /**
@@ -126,8 +124,7 @@ public final class MainActivity extends FlutterActivity {
     Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
     Uri uri = resolver.insert(collection, values);
     if (uri == null) {
-      Failures.abort("insert failed");
-      return null;
+      throw new IOException("insert failed");
     }
     try {
       try (OutputStream outputStream = resolver.openOutputStream(uri)) {
