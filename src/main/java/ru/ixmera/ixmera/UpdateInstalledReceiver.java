@@ -60,8 +60,7 @@ public final class UpdateInstalledReceiver extends BroadcastReceiver {
       builder.title = NotificationBuilder.limitLength("IxmeRa обновлён до " + versionName);
       builder.text = NotificationBuilder.limitLength("Нажмите, чтобы открыть");
       builder.contentIntent = pending;
-      // 16 — автоматически убирать уведомление по нажатию
-      builder.setFlag(16, true);
+      builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
       Notification notification = builder.build();
       // Reusing id 7301 means a later post with the same id replaces this notification instead of
       // stacking.
