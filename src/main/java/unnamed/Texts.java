@@ -1,10 +1,6 @@
 package unnamed;
 
 public final class Texts {
-  public static String removeAll(String text, String part) {
-    return text.replace(part, "");
-  }
-
   public static boolean isBlank(CharSequence text) {
     for (int i = 0; i < text.length(); i++) {
       if (!Character.isWhitespace(text.charAt(i))) return false;

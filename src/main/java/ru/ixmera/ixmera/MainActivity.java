@@ -2,7 +2,6 @@ package ru.ixmera.ixmera;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -48,10 +47,9 @@ public final class MainActivity extends FlutterActivity {
     if (slash != -1) s = s.substring(slash + 1);
     int bs = s.lastIndexOf('\\');
     if (bs != -1) s = s.substring(bs + 1);
-    s = Texts.removeAll(s, "..");
+    s = s.replace("..", "");
     // управляющие < 0x20
-    Pattern p = Pattern.compile("[\\u0000-\\u001F]");
-    s = p.matcher(s).replaceAll("");
+    s = Pattern.compile("[\\u0000-\\u001F]").matcher(s).replaceAll("");
     // обрезаем пробельные символы по краям
     int start = 0;
     int end = s.length() - 1;
@@ -67,7 +65,7 @@ public final class MainActivity extends FlutterActivity {
         end--;
       }
     }
-    s = s.subSequence(start, end + 1).toString();
+    s = s.substring(start, end + 1);
     if (Texts.isBlank(s)) s = "file";
     int max = 150;
     return s.substring(0, Math.min(max, s.length()));
@@ -75,8 +73,8 @@ public final class MainActivity extends FlutterActivity {
 
   public static String getMimeType(String fileName) {
     String ext = "";
-    int dot = fileName.lastIndexOf('.', fileName.length() - 1);
-    if (dot != -1) ext = fileName.substring(dot + 1, fileName.length());
+    int dot = fileName.lastIndexOf('.');
+    if (dot != -1) ext = fileName.substring(dot + 1);
     ext = ext.toLowerCase(Locale.ROOT);
     switch (ext) {
       case "pdf": return "application/pdf";
@@ -162,11 +160,10 @@ public final class MainActivity extends FlutterActivity {
     String authority = getPackageName() + ".fileprovider";
     Uri uri = FileProvider.getUriForFile(this, authority, file);
 
-    android.content.Intent intent =
-        new android.content.Intent(android.content.Intent.ACTION_VIEW);
+    Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(uri, getMimeType(safeName));
-    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     if (intent.resolveActivity(getPackageManager()) == null) return false;
     startActivity(intent);
@@ -186,18 +183,18 @@ public final class MainActivity extends FlutterActivity {
       if (files != null) for (File f : files) { try { f.delete(); } catch (Throwable ignored) {} }
     }
     File file = resolveSafeFile(dir, safeName);
-    try (java.io.FileOutputStream outputStream = new java.io.FileOutputStream(file)) {
+    try (FileOutputStream outputStream = new FileOutputStream(file)) {
       outputStream.write(bytes);
     }
     String authority = getPackageName() + ".fileprovider";
     Uri uri = FileProvider.getUriForFile(this, authority, file);
 
-    android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType(getMimeType(safeName));
-    intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    android.content.Intent chooser = android.content.Intent.createChooser(intent, "Поделиться документом");
-    chooser.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.putExtra(Intent.EXTRA_STREAM, uri);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    Intent chooser = Intent.createChooser(intent, "Поделиться документом");
+    chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     startActivity(chooser);
   }
 
@@ -208,9 +205,8 @@ public final class MainActivity extends FlutterActivity {
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "ru.ixmera/updater");
     SelfUpdater.activity = this;
     SelfUpdater.channel = updaterChannel;
-    Context applicationContext = getApplicationContext();
     // 10 — обработчик канала обновлений, 2 — файловые операции этой activity
-    updaterChannel.setMethodCallHandler(new ChannelHandler(10, applicationContext));
+    updaterChannel.setMethodCallHandler(new ChannelHandler(10, getApplicationContext()));
     new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), filePickerChannel)
         .setMethodCallHandler(new ChannelHandler(2, this));
   }
@@ -243,7 +239,7 @@ public final class MainActivity extends FlutterActivity {
       MethodChannel.Result r = pendingResult;
       pendingResult = null;
       if (r == null) return;
-      if (resultCode != android.app.Activity.RESULT_OK || data == null) {
+      if (resultCode != RESULT_OK || data == null) {
         r.success(null);
         return;
       }
@@ -266,7 +262,7 @@ public final class MainActivity extends FlutterActivity {
           try (FileOutputStream outputStream = new FileOutputStream(tmp)) {
             Streams.copy(inputStream, outputStream, 8192);
           } finally {
-           if (inputStream != null) inputStream.close();
+            inputStream.close();
           }
         }
         Map<String, Object> out = new HashMap<>();
